@@ -80,9 +80,9 @@ class GradientColor(val positions: FloatArray, val colors: IntArray) {
 
 object KeyframesParser {
     /**
-     * Reads a keyframe array [{"s": start, "e": end}, ...], or a plain value as one keyframe
-     * whose start and end are that value. Values are read by parser; an array value ([x, y],
-     * gradient stops) is opened here and its items read by parser.
+     * Reads a keyframe array [{"s": start, "e": end}, ...], skipping other fields, or a plain value
+     * as one keyframe whose start and end are that value. Values are read by parser; an array
+     * value ([x, y], gradient stops) is opened here and its items read by parser.
      */
     fun parse(
         reader: JsonReaderBase,
@@ -103,6 +103,7 @@ object KeyframesParser {
                 while (json.hasNext()) when (json.nextName()) {
                     "s" -> start = value(reader, scale, parser)
                     "e" -> end = value(reader, scale, parser)
+                    else -> json.skipValue()
                 }
                 json.endObject()
                 keyframes += Keyframe(start, end)

@@ -46,6 +46,9 @@ class AnimatedValuesTest {
         assertEquals(listOf(2, 2f, 4f, 4f, 8f), flat(WebpFontUtils.decodeSourceScaled(r(kf), c, true)))
         assertEquals(listOf(3, PointF(2f, 4f), PointF(6f, 8f)),
             flat(WebpFontUtils.decodeDimensionalSource(r("""[{"s": [1, 2], "e": [3, 4]}]"""), c)))
+        // A keyframe's other fields (time, easing) are passed over
+        assertEquals(listOf(0, 1f, 2f),
+            flat(WebpFontUtils.decodeSingleSource(r("""[{"t": 0, "s": 1, "i": {"x": [0.5]}, "e": 2}]"""), c)))
     }
 
     @Test
