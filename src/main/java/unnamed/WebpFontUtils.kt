@@ -41,6 +41,8 @@ import java.util.Objects
 import kotlin.math.min
 import kotlin.math.pow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okio.Buffer
+import okio.ByteString
 
 /**
  * Subclasses supply the geometry queries and move hooks below; the companion's helpers need no
@@ -378,11 +380,11 @@ abstract class WebpFontUtils {
 
 
         @JvmStatic
-        fun buildOptionsTrie(vararg options: ByteSequence): SelectOptions {
+        fun buildOptionsTrie(vararg options: ByteString): SelectOptions {
             if (options.isEmpty()) {
                 // With no options the trie is a single header whose second word, -1, means that no
                 // option ends at the root.
-                return SelectOptions(emptyArray<ByteSequence>(), intArrayOf(0, -1))
+                return SelectOptions(emptyArray<ByteString>(), intArrayOf(0, -1))
             }
             // Works on a sorted copy so that options sharing a prefix sit next to each other,
             // which both the pruning loop and writeTrieNodes rely on.
@@ -398,7 +400,7 @@ abstract class WebpFontUtils {
 
             // After sorting, an empty option would come first, so checking index 0 covers every
             // option.
-            require(optionsCopy[0].length() > 0) { "the empty byte string is not a supported option" }
+            require(optionsCopy[0].size > 0) { "the empty byte string is not a supported option" }
 
             // Drop options that can never be selected because an earlier option is their prefix
             var prefixIndex = 0
@@ -411,10 +413,10 @@ abstract class WebpFontUtils {
                 var dedupeIndex = prefixIndex + 1
                 while (dedupeIndex < optionsCopy.size) {
                     val option = optionsCopy[dedupeIndex]
-                    if (!option.startsWith(prefix, prefix.length())) break
+                    if (!option.startsWith(prefix)) break
                     // Equal length plus a shared prefix means the two options are identical, which
                     // is rejected.
-                    require(option.length() != prefix.length()) { "duplicate option: $option" }
+                    require(option.size != prefix.size) { "duplicate option: $option" }
                     if (indexStack[dedupeIndex] > indexStack[prefixIndex]) {
                         optionsCopy.removeAt(dedupeIndex)
                         indexStack.removeAt(dedupeIndex)
@@ -425,7 +427,7 @@ abstract class WebpFontUtils {
                 prefixIndex++
             }
 
-            val trieBytes = WordBuffer()
+            val trieBytes = Buffer()
             // Example: options "ab","ac" give a prefix node [-1, -1, 'a', -4] followed at word 4
             // by a branch node [2, -1, 'b', 'c', 0, 1], ten words in all.
             writeTrieNodes(0L, trieBytes, 0, optionsCopy, 0, optionsCopy.size, indexStack)
@@ -808,9 +810,9 @@ abstract class WebpFontUtils {
         @JvmStatic
         fun writeTrieNodes(
             base: Long,
-            buffer: WordBuffer,
+            buffer: Buffer,
             start: Int,
-            options: List<ByteSequence>,
+            options: List<ByteString>,
             indexStart: Int,
             indexEnd: Int,
             indexStack: List<Int>,
@@ -821,18 +823,18 @@ abstract class WebpFontUtils {
             // word offset to a child node.
             require(indexStart < indexEnd)
             for (i in indexStart until indexEnd) {
-                val optionBytes: ByteSequence = options[i]
-                require(optionBytes.length() >= start)
+                val optionBytes: ByteString = options[i]
+                require(optionBytes.size >= start)
             }
 
             var indexFrom = indexStart
-            var lead: ByteSequence = options[indexFrom]
-            val lastOption: ByteSequence = options[indexEnd - 1]
+            var lead: ByteString = options[indexFrom]
+            val lastOption: ByteString = options[indexEnd - 1]
 
             var topOfTheStack = -1
             // When the first option is exactly the shared prefix, it ends at this node, so its
             // index goes into the header and it is left out of the branches.
-            if (start == lead.length()) {
+            if (start == lead.size) {
                 topOfTheStack = indexStack[indexFrom]
                 indexFrom++
                 lead = options[indexFrom]
@@ -840,12 +842,12 @@ abstract class WebpFontUtils {
             // Sorted order means differing first and last bytes at start imply at least two
             // distinct bytes, so this is a branch node; otherwise every option shares that byte
             // and a prefix node compresses the run.
-            if (lead.byteAt(start) != lastOption.byteAt(start)) {
+            if (lead[start] != lastOption[start]) {
                 // Counts distinct bytes by counting changes between neighbors; bytes a, a, b, c
                 // give 3.
                 var debugCommonBytes = 1
                 for (i in indexFrom + 1 until indexEnd) {
-                    if (options[i - 1].byteAt(start) != options[i].byteAt(start)) {
+                    if (options[i - 1][start] != options[i][start]) {
                         debugCommonBytes++
                     }
                 }
@@ -855,24 +857,24 @@ abstract class WebpFontUtils {
                 buffer.writeInt(debugCommonBytes)
                 buffer.writeInt(topOfTheStack)
                 for (i in indexFrom until indexEnd) {
-                    val byte = options[i].byteAt(start)
-                    if (i == indexFrom || byte != options[i - 1].byteAt(start)) {
+                    val byte = options[i][start]
+                    if (i == indexFrom || byte != options[i - 1][start]) {
                         buffer.writeInt(byte.toInt() and 0xFF)
                     }
                 }
                 // Children are written into their own buffer and appended after this node, so the
                 // offset of each child is childNodeOffset plus what was written before it.
-                val childNodes = WordBuffer()
+                val childNodes = Buffer()
                 var rangeStart = indexFrom
                 while (rangeStart < indexEnd) {
-                    val byteToDebug = options[rangeStart].byteAt(start)
+                    val byteToDebug = options[rangeStart][start]
                     var rangeEnd = rangeStart + 1
-                    while (rangeEnd < indexEnd && byteToDebug == options[rangeEnd].byteAt(start)) {
+                    while (rangeEnd < indexEnd && byteToDebug == options[rangeEnd][start]) {
                         rangeEnd++
                     }
                     // A branch holding one option that ends right after this byte stores that
                     // option's index directly instead of a child node.
-                    if (rangeStart + 1 == rangeEnd && start + 1 == options[rangeStart].length()) {
+                    if (rangeStart + 1 == rangeEnd && start + 1 == options[rangeStart].size) {
                         buffer.writeInt(indexStack[rangeStart])
                     } else {
                         buffer.writeInt(-1 * (childNodeOffset + childNodes.size / 4L).toInt())
@@ -892,9 +894,9 @@ abstract class WebpFontUtils {
             } else {
                 // In sorted order the first and last options share what every option in the range
                 // shares, so their common run from start is the node's prefix.
-                val prefixIndex = min(lead.length(), lastOption.length())
+                val prefixIndex = min(lead.size, lastOption.size)
                 var scanIndex = start
-                while (scanIndex < prefixIndex && lead.byteAt(scanIndex) == lastOption.byteAt(scanIndex)) {
+                while (scanIndex < prefixIndex && lead[scanIndex] == lastOption[scanIndex]) {
                     scanIndex++
                 }
                 val debugSharedPrefixLength = scanIndex - start
@@ -904,16 +906,16 @@ abstract class WebpFontUtils {
                 buffer.writeInt(-debugSharedPrefixLength)
                 buffer.writeInt(topOfTheStack)
                 for (startIndex in start until scanIndex) {
-                    val byte = lead.byteAt(startIndex)
+                    val byte = lead[startIndex]
                     buffer.writeInt(byte.toInt() and 0xFF)
                 }
                 // A single remaining option must end exactly at the prefix, which check enforces,
                 // and its index is the only target.
                 if (indexFrom + 1 == indexEnd) {
-                    check(scanIndex == options[indexFrom].length())
+                    check(scanIndex == options[indexFrom].size)
                     buffer.writeInt(indexStack[indexFrom])
                 } else {
-                    val childNodes = WordBuffer()
+                    val childNodes = Buffer()
                     buffer.writeInt(-1 * (childNodeOffset + childNodes.size / 4L).toInt())
                     writeTrieNodes(
                         childNodeOffset,
