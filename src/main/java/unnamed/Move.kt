@@ -21,8 +21,6 @@ interface PendingOperation {
 
     companion object {
         /** The HTTP client shared by requestFontSuspend, created on first use. */
-        var client: HttpClient? = null
-
-        fun newClientConfig() = OkHttpClient.Builder()
+        var client: OkHttpClient? = null
     }
 }

@@ -41,6 +41,9 @@ import java.util.Objects
 import kotlin.math.min
 import kotlin.math.pow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import okio.Buffer
 import okio.ByteString
 
@@ -446,22 +449,21 @@ abstract class WebpFontUtils {
         @JvmStatic
         suspend fun requestFontSuspend(fontFamilyName: String): Any? {
             // The font family name is used directly as the request URL.
-            val request = RequestBuilder(4).apply { url(fontFamilyName) }
-            val fontRequest = request.build()
+            val fontRequest = Request.Builder().url(fontFamilyName).build()
             // The first call creates the shared client and stores it on PendingOperation.client;
             // later calls reuse it.
-            val handler = PendingOperation.client
-                ?: HttpClient(PendingOperation.newClientConfig()).also { PendingOperation.client = it }
+            val client = PendingOperation.client
+                ?: OkHttpClient().also { PendingOperation.client = it }
             // Suspends until CallbackBridge resumes the coroutine from the enqueued call's
             // callback.
-            val response: HttpResponse = suspendCancellableCoroutine { continuation ->
-                HttpCall(handler, fontRequest, false).enqueue(CallbackBridge(continuation, 1))
+            val response: Response = suspendCancellableCoroutine { continuation ->
+                client.newCall(fontRequest).enqueue(CallbackBridge(continuation, 1))
             }
             val body = response.body
-            // A successful response with a body returns its content; any other response is closed
+            // A successful response with a body returns its bytes; any other response is closed
             // and gives null.
-            if (response.isSuccessful() && body != null) {
-                return body.content()
+            if (response.isSuccessful && body != null) {
+                return body.bytes()
             }
             response.close()
             return null
