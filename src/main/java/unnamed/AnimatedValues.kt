@@ -6,14 +6,6 @@ import android.graphics.PointF
 import android.util.JsonReader
 import android.util.JsonToken
 import androidx.core.graphics.ColorUtils
-import java.io.StringReader
-
-/** What the value parsers read through. */
-abstract class JsonReaderBase(val json: JsonReader)
-
-/** Reads one JSON text, which may be a bare value (hence lenient). */
-class JsonStreamReader(text: String) :
-    JsonReaderBase(JsonReader(StringReader(text)).apply { isLenient = true })
 
 /** The animation the values belong to; parsing needs nothing from it. */
 class Composition
@@ -30,16 +22,16 @@ object ScreenDensity {
 
 /** Reads one value. The brackets of an array value are already opened by KeyframesParser. */
 fun interface ValueParser {
-    fun parse(reader: JsonReaderBase, scale: Float): Any?
+    fun parse(reader: JsonReader, scale: Float): Any?
 }
 
 object ValueParsers {
     // A number, as a Float
-    val DEFAULT = ValueParser { r, scale -> r.json.nextDouble().toFloat() * scale }
+    val DEFAULT = ValueParser { r, scale -> r.nextDouble().toFloat() * scale }
 
     // A point [x, y], as a PointF
     val MULTI_DIMENSIONAL = ValueParser { r, scale ->
-        PointF(r.json.nextDouble().toFloat() * scale, r.json.nextDouble().toFloat() * scale)
+        PointF(r.nextDouble().toFloat() * scale, r.nextDouble().toFloat() * scale)
     }
 }
 
@@ -55,12 +47,12 @@ object SimpleValueParsers {
 class GradientColorParser : ValueParser {
     var colorPointCount = 0
 
-    override fun parse(reader: JsonReaderBase, scale: Float): GradientColor {
+    override fun parse(reader: JsonReader, scale: Float): GradientColor {
         val positions = ArrayList<Float>()
         val colors = ArrayList<Int>()
-        while (positions.size < colorPointCount && reader.json.hasNext()) {
-            positions += reader.json.nextDouble().toFloat()
-            colors += Color.parseColor(reader.json.nextString())
+        while (positions.size < colorPointCount && reader.hasNext()) {
+            positions += reader.nextDouble().toFloat()
+            colors += Color.parseColor(reader.nextString())
         }
         return GradientColor(positions.toFloatArray(), colors.toIntArray())
     }
@@ -85,40 +77,39 @@ object KeyframesParser {
      * value ([x, y], gradient stops) is opened here and its items read by parser.
      */
     fun parse(
-        reader: JsonReaderBase,
+        reader: JsonReader,
         composition: Composition,
         scale: Float,
         parser: ValueParser,
         multiDimensional: Boolean
     ): MutableList<Keyframe> {
-        val json = reader.json
-        val array = json.peek() == JsonToken.BEGIN_ARRAY
-        if (array) json.beginArray()
+        val array = reader.peek() == JsonToken.BEGIN_ARRAY
+        if (array) reader.beginArray()
         val keyframes = mutableListOf<Keyframe>()
-        if (array && json.peek() == JsonToken.BEGIN_OBJECT) {
-            while (json.hasNext()) {
+        if (array && reader.peek() == JsonToken.BEGIN_OBJECT) {
+            while (reader.hasNext()) {
                 var start: Any? = null
                 var end: Any? = null
-                json.beginObject()
-                while (json.hasNext()) when (json.nextName()) {
+                reader.beginObject()
+                while (reader.hasNext()) when (reader.nextName()) {
                     "s" -> start = value(reader, scale, parser)
                     "e" -> end = value(reader, scale, parser)
-                    else -> json.skipValue()
+                    else -> reader.skipValue()
                 }
-                json.endObject()
+                reader.endObject()
                 keyframes += Keyframe(start, end)
             }
         } else {
             val value = parser.parse(reader, scale)
             keyframes += Keyframe(value, value)
         }
-        if (array) json.endArray()
+        if (array) reader.endArray()
         return keyframes
     }
 
-    private fun value(reader: JsonReaderBase, scale: Float, parser: ValueParser): Any? {
-        val array = reader.json.peek() == JsonToken.BEGIN_ARRAY
-        if (array) reader.json.beginArray()
-        return parser.parse(reader, scale).also { if (array) reader.json.endArray() }
+    private fun value(reader: JsonReader, scale: Float, parser: ValueParser): Any? {
+        val array = reader.peek() == JsonToken.BEGIN_ARRAY
+        if (array) reader.beginArray()
+        return parser.parse(reader, scale).also { if (array) reader.endArray() }
     }
 }

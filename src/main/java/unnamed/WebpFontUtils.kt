@@ -18,6 +18,7 @@ import android.graphics.PorterDuff
 import android.icu.util.ULocale
 import android.net.Uri
 import android.os.StrictMode
+import android.util.JsonReader
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -509,7 +510,7 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun decodeSingleSource(reader: JsonStreamReader, wordLength: Composition): AnimatableValue {
+        fun decodeSingleSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
             // The leading int of each AnimatableValue tags which decoder built it: 0 here, 1 for
             // gradients, 2 for simple values, 3 for multi-dimensional ones.
             return AnimatableValue(
@@ -518,7 +519,7 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun decodeSourceScaled(reader: JsonReaderBase, wordLength: Composition, is7DigitRtl: Boolean): AnimatableScaledValue {
+        fun decodeSourceScaled(reader: JsonReader, wordLength: Composition, is7DigitRtl: Boolean): AnimatableScaledValue {
             return AnimatableScaledValue(
                 2,
                 KeyframesParser.parse(reader, wordLength,
@@ -527,7 +528,7 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun decodeCenteredCrop(reader: JsonStreamReader, wordLength: Composition, minWordLength: Int): AnimatableValue {
+        fun decodeCenteredCrop(reader: JsonReader, wordLength: Composition, minWordLength: Int): AnimatableValue {
             // The parser is told how many color points each gradient has before the keyframes are
             // read.
             val baseContributions = GradientColorParser().apply {
@@ -570,7 +571,7 @@ abstract class WebpFontUtils {
 
 
         @JvmStatic
-        fun decodeSimpleSource(reader: JsonReaderBase, wordLength: Composition): AnimatableValue {
+        fun decodeSimpleSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
             return AnimatableValue(
                 2,
                 KeyframesParser.parse(reader, wordLength, 1.0f, SimpleValueParsers.DEFAULT, false)
@@ -578,7 +579,7 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun decodeDimensionalSource(reader: JsonStreamReader, wordLength: Composition): AnimatableValue {
+        fun decodeDimensionalSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
             return AnimatableValue(
                 3,
                 KeyframesParser.parse(reader, wordLength,

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.graphics.PointF
+import android.util.JsonReader
+import java.io.StringReader
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +17,8 @@ class AnimatedValuesTest {
     private val red = 0xFFFF0000.toInt()
     private val blue = 0xFF0000FF.toInt()
 
-    private fun r(json: String) = JsonStreamReader(json)
+    // Lenient, so that a bare value may stand alone
+    private fun r(json: String) = JsonReader(StringReader(json)).apply { isLenient = true }
 
     // The tag, then each keyframe's start and end
     private fun flat(v: AnimatableValue) =
