@@ -27,6 +27,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.github.penfeizhou.animation.io.Reader
 import com.google.android.material.internal.CheckableImageButton
 import com.google.android.material.textfield.TextInputLayout
+import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
 import expo.modules.kotlin.jni.SingleType
 import expo.modules.kotlin.types.descriptors.TypeDescriptor
@@ -290,20 +291,20 @@ abstract class WebpFontUtils {
         fun mergeExpectedTypes(vararg types: ExpectedType): ExpectedType {
             val singleTypes = ArrayList<SingleType>()
 
-            // Flattens every SingleType of every input into one list, then groups by the a field;
+            // Flattens every SingleType of every input into one list, then groups by CppType;
             // groupBy keeps groups in first-seen order.
             types.forEach { expectedType ->
-                singleTypes.addAll(expectedType.a)
+                singleTypes.addAll(expectedType.innerPossibleTypes)
             }
-            val groupedSingleTypes = singleTypes.groupBy { it.a }
+            val groupedSingleTypes = singleTypes.groupBy { it.expectedCppType }
 
             val mergedSingleTypes = groupedSingleTypes.map { (_, values) ->
                 values.reduce { acc, singleType ->
-                    require(acc.a == singleType.a) {
-                        "Cannot merge types with different CppType: " + acc.a + " and " + singleType.a
+                    require(acc.expectedCppType == singleType.expectedCppType) {
+                        "Cannot merge types with different CppType: " + acc.expectedCppType + " and " + singleType.expectedCppType
                     }
-                    val accParameters = acc.b
-                    val typeParameters = singleType.b
+                    val accParameters = acc.parameterTypes
+                    val typeParameters = singleType.parameterTypes
                     // Types without parameters keep the first entry as is
                     if (accParameters == null || typeParameters == null) {
                         return@reduce acc
@@ -320,7 +321,7 @@ abstract class WebpFontUtils {
                     val mergedParameters = (0 until accParametersSize).map { idx ->
                         mergeExpectedTypes(accParameters[idx], typeParameters[idx])
                     }
-                    SingleType(acc.a, mergedParameters.toTypedArray())
+                    SingleType(acc.expectedCppType, mergedParameters.toTypedArray())
                 }
             }
             return ExpectedType(*mergedSingleTypes.toTypedArray())
@@ -1070,9 +1071,9 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun primitiveArrayType(elementType: CppValueType): ExpectedType {
+        fun primitiveArrayType(elementType: CppType): ExpectedType {
             // Only the element type is recorded, as the single parameter of PRIMITIVE_ARRAY.
-            return ExpectedType(SingleType(CppValueType.PRIMITIVE_ARRAY, arrayOf(ExpectedType(elementType))))
+            return ExpectedType(SingleType(CppType.PRIMITIVE_ARRAY, arrayOf(ExpectedType(elementType))))
         }
 
         @JvmStatic
@@ -1089,25 +1090,25 @@ abstract class WebpFontUtils {
         fun toExpectedType(descriptor: TypeDescriptor): ExpectedType {
             val clazz = descriptor.typeInfo.jClass
             when {
-                // Primitive and boxed forms map to the same CppValueType; String must match
+                // Primitive and boxed forms map to the same CppType; String must match
                 // exactly.
                 clazz == Int::class.javaPrimitiveType || clazz == Int::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppValueType.INT, null))
+                    return ExpectedType(SingleType(CppType.INT, null))
 
                 clazz == Long::class.javaPrimitiveType || clazz == Long::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppValueType.LONG, null))
+                    return ExpectedType(SingleType(CppType.LONG, null))
 
                 clazz == Double::class.javaPrimitiveType || clazz == Double::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppValueType.DOUBLE, null))
+                    return ExpectedType(SingleType(CppType.DOUBLE, null))
 
                 clazz == Float::class.javaPrimitiveType || clazz == Float::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppValueType.FLOAT, null))
+                    return ExpectedType(SingleType(CppType.FLOAT, null))
 
                 clazz == Boolean::class.javaPrimitiveType || clazz == Boolean::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppValueType.BOOLEAN, null))
+                    return ExpectedType(SingleType(CppType.BOOLEAN, null))
 
                 clazz == String::class.java ->
-                    return ExpectedType(SingleType(CppValueType.STRING, null))
+                    return ExpectedType(SingleType(CppType.STRING, null))
             }
             // isAssignableFrom holds when clazz is List itself or one of its supertypes. The first
             // type parameter becomes the element type; without one the check falls through.
@@ -1115,7 +1116,7 @@ abstract class WebpFontUtils {
                 descriptor.params.firstOrNull()?.let { t ->
                     return ExpectedType(
                         SingleType(
-                            CppValueType.LIST,
+                            CppType.LIST,
                             arrayOf(toExpectedType(t))
                         )
                     )
@@ -1126,7 +1127,7 @@ abstract class WebpFontUtils {
                 // described.
                 descriptor.params.getOrNull(1)?.let { t ->
                     val valueType = toExpectedType(t)
-                    val mapType = SingleType(CppValueType.MAP, arrayOf(valueType))
+                    val mapType = SingleType(CppType.MAP, arrayOf(valueType))
                     return ExpectedType(mapType)
                 }
             }

@@ -1,5 +1,6 @@
 package unnamed
 
+import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
 import expo.modules.kotlin.jni.SingleType
 import expo.modules.kotlin.types.descriptors.TypeDescriptor
@@ -19,8 +20,8 @@ class ExpectedTypesTest {
     private fun type(c: Class<*>, vararg p: TypeDescriptor) = WebpFontUtils.toExpectedType(d(c, *p))
 
     // Writes a type as e.g. "LIST<INT|STRING>"; alternatives are joined by '|'.
-    private fun show(t: ExpectedType): String = t.a.joinToString("|") { s ->
-        s.a.name + (s.b?.joinToString(",", "<", ">") { show(it) } ?: "")
+    private fun show(t: ExpectedType): String = t.innerPossibleTypes.joinToString("|") { s ->
+        s.expectedCppType.name + (s.parameterTypes?.joinToString(",", "<", ">") { show(it) } ?: "")
     }
 
     @Test
@@ -50,21 +51,21 @@ class ExpectedTypesTest {
     fun mergeExpectedTypesMergesParametersInFirstSeenOrder() {
         val merged = WebpFontUtils.mergeExpectedTypes(
             type(List::class.java, d(Int::class.java)),
-            ExpectedType(CppValueType.STRING, CppValueType.LONG),
+            ExpectedType(CppType.STRING, CppType.LONG),
             type(List::class.java, d(String::class.java)))
         assertEquals("LIST<INT|STRING>|STRING|LONG", show(merged))
     }
 
     @Test
     fun mergeExpectedTypesRefusesDifferentParameterCounts() {
-        val int = ExpectedType(CppValueType.INT)
-        val one = ExpectedType(SingleType(CppValueType.MAP, arrayOf(int)))
-        val two = ExpectedType(SingleType(CppValueType.MAP, arrayOf(int, int)))
+        val int = ExpectedType(CppType.INT)
+        val one = ExpectedType(SingleType(CppType.MAP, arrayOf(int)))
+        val two = ExpectedType(SingleType(CppType.MAP, arrayOf(int, int)))
         assertThrows(IllegalArgumentException::class.java) { WebpFontUtils.mergeExpectedTypes(one, two) }
     }
 
     @Test
     fun primitiveArrayTypeRecordsElementType() {
-        assertEquals("PRIMITIVE_ARRAY<FLOAT>", show(WebpFontUtils.primitiveArrayType(CppValueType.FLOAT)))
+        assertEquals("PRIMITIVE_ARRAY<FLOAT>", show(WebpFontUtils.primitiveArrayType(CppType.FLOAT)))
     }
 }
