@@ -196,7 +196,7 @@ abstract class WebpFontUtils {
                         } while (chunk !is ExtendedHeaderChunk)
                         // Only the bit with value 2 is tested: flags 0x12 gives 0x12 and 2 = 2, so
                         // true; flags 0x10 gives 0, so false.
-                        if (((chunk as ExtendedHeaderChunk).flags and 2) == 2) {
+                        if ((chunk.flags and 2) == 2) {
                             return true
                         }
                     }
@@ -216,7 +216,7 @@ abstract class WebpFontUtils {
             // Each side is scaled by 4/3 and truncated, and both sides must pass. With the default
             // 2048, width 1536 gives 2048 and passes, while 1535 gives 2046 and fails.
             return if (threshold == null) {
-                (width * 1.3333334f).toInt() >= 2048.0f
+                (width * 1.3333334f).toInt() >= 2048
                         && (height * 1.3333334f).toInt() >= 2048
             } else {
                 (width * 1.3333334f).toInt() >= threshold.width
@@ -374,7 +374,7 @@ abstract class WebpFontUtils {
             if (existing != null) {
                 return existing
             }
-            val uri = operation.run(handler.getScope()) as Uri
+            val uri = operation.run(handler.getScope())
             // Deletion runs only after the operation has returned its Uri, so a failed delete
             // throws CodedException with code 28 after the destination already exists.
             if (!handler.getScope().delete()) {
@@ -395,12 +395,12 @@ abstract class WebpFontUtils {
             // which both the pruning loop and writeTrieNodes rely on.
             val optionsCopy = options.toMutableList()
             optionsCopy.sort()
-            // indexStack maps each sorted slot to that option's position in the caller's order;
-            // options "b","a" sort to "a","b" with indexStack [1, 0].
-            val indexStack = optionsCopy.map { -1 }.toMutableList()
+            // callerIndices maps each sorted slot to that option's position in the caller's order;
+            // options "b","a" sort to "a","b" with callerIndices [1, 0].
+            val callerIndices = optionsCopy.map { -1 }.toMutableList()
             var optionIndex = 0
             options.forEach { option ->
-                indexStack[optionsCopy.binarySearch(option)] = optionIndex++
+                callerIndices[optionsCopy.binarySearch(option)] = optionIndex++
             }
 
             // After sorting, an empty option would come first, so checking index 0 covers every
@@ -409,9 +409,9 @@ abstract class WebpFontUtils {
 
             // Drop options that can never be selected because an earlier option is their prefix
             var prefixIndex = 0
-            // Example: options "a","ab" sort with indexStack [0, 1]; "ab" starts with "a" and came
-            // later (1 > 0), so it is removed. Listed as "ab","a" the indices are [1, 0] and both
-            // stay. The inner loop stops at the first non-match because sorting keeps prefixed
+            // Example: options "a","ab" sort with callerIndices [0, 1]; "ab" starts with "a" and
+            // came later (1 > 0), so it is removed. Listed as "ab","a" the indices are [1, 0] and
+            // both stay. The inner loop stops at the first non-match because sorting keeps prefixed
             // options together.
             while (prefixIndex < optionsCopy.size) {
                 val prefix = optionsCopy[prefixIndex]
@@ -422,9 +422,9 @@ abstract class WebpFontUtils {
                     // Equal length plus a shared prefix means the two options are identical, which
                     // is rejected.
                     require(option.size != prefix.size) { "duplicate option: $option" }
-                    if (indexStack[dedupeIndex] > indexStack[prefixIndex]) {
+                    if (callerIndices[dedupeIndex] > callerIndices[prefixIndex]) {
                         optionsCopy.removeAt(dedupeIndex)
-                        indexStack.removeAt(dedupeIndex)
+                        callerIndices.removeAt(dedupeIndex)
                     } else {
                         dedupeIndex++
                     }
@@ -435,7 +435,7 @@ abstract class WebpFontUtils {
             val trieBytes = Buffer()
             // Example: options "ab","ac" give a prefix node [-1, -1, 'a', -4] followed at word 4
             // by a branch node [2, -1, 'b', 'c', 0, 1], ten words in all.
-            writeTrieNodes(0L, trieBytes, 0, optionsCopy, 0, optionsCopy.size, indexStack)
+            writeTrieNodes(0L, trieBytes, 0, optionsCopy, 0, optionsCopy.size, callerIndices)
 
             // The buffer holds 32-bit words, so its byte size divided by 4 gives the int count,
             // and the ints are read back in write order.
@@ -445,7 +445,7 @@ abstract class WebpFontUtils {
             }
             // The returned options are the caller's full list in its original order, including
             // pruned ones; only the trie leaves pruned options out.
-            return SelectOptions(options.copyOf().toMutableList().toTypedArray(), trie)
+            return SelectOptions(arrayOf(*options), trie)
         }
 
         @JvmStatic
@@ -511,38 +511,38 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun decodeSingleSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
+        fun decodeSingleSource(reader: JsonReader, composition: Composition): AnimatableValue {
             // The leading int of each AnimatableValue tags which decoder built it: 0 here, 1 for
             // gradients, 2 for simple values, 3 for multi-dimensional ones.
             return AnimatableValue(
                 0,
-                KeyframesParser.parse(reader, wordLength, 1.0f, ValueParsers.DEFAULT, false))
+                KeyframesParser.parse(reader, composition, 1.0f, ValueParsers.DEFAULT, false))
         }
 
         @JvmStatic
-        fun decodeSourceScaled(reader: JsonReader, wordLength: Composition, is7DigitRtl: Boolean): AnimatableScaledValue {
+        fun decodeSourceScaled(reader: JsonReader, composition: Composition, scaleByDensity: Boolean): AnimatableScaledValue {
             return AnimatableScaledValue(
                 2,
-                KeyframesParser.parse(reader, wordLength,
-                    if (is7DigitRtl) ScreenDensity.scale() else 1.0f, ScaleValueParsers.DEFAULT, false)
+                KeyframesParser.parse(reader, composition,
+                    if (scaleByDensity) ScreenDensity.scale() else 1.0f, ScaleValueParsers.DEFAULT, false)
             )
         }
 
         @JvmStatic
-        fun decodeCenteredCrop(reader: JsonReader, wordLength: Composition, minWordLength: Int): AnimatableValue {
+        fun decodeCenteredCrop(reader: JsonReader, composition: Composition, colorPointCount: Int): AnimatableValue {
             // The parser is told how many color points each gradient has before the keyframes are
             // read.
-            val baseContributions = GradientColorParser().apply {
-                colorPointCount = minWordLength
+            val gradientParser = GradientColorParser().apply {
+                this.colorPointCount = colorPointCount
             }
-            val pathLengthsResult = KeyframesParser.parse(reader, wordLength,
-                1.0f, baseContributions, false)
+            val keyframes = KeyframesParser.parse(reader, composition,
+                1.0f, gradientParser, false)
             // Only keyframes whose start and end gradients both exist and differ in position count
             // are rewritten; all others stay as parsed.
-            for (i in pathLengthsResult.indices) {
-                val pair = pathLengthsResult[i] as Keyframe
-                val a = pair.startValue as GradientColor?
-                val b = pair.endValue as GradientColor?
+            for (i in keyframes.indices) {
+                val keyframe = keyframes[i]
+                val a = keyframe.startValue as GradientColor?
+                val b = keyframe.endValue as GradientColor?
                 if (a != null && b != null && a.positions.size != b.positions.size) {
                     // Give both gradients the same sorted, distinct set of positions
                     val mergedKeys = FloatArray(a.positions.size + b.positions.size)
@@ -564,26 +564,26 @@ abstract class WebpFontUtils {
                     // compact to [0, 0.5, 1], and both gradients are rebuilt on those three
                     // positions.
                     val finalKeys = mergedKeys.copyOfRange(0, sortedKeyCount)
-                    pathLengthsResult[i] = Keyframe(a.withPositions(finalKeys), b.withPositions(finalKeys))
+                    keyframes[i] = Keyframe(a.withPositions(finalKeys), b.withPositions(finalKeys))
                 }
             }
-            return AnimatableValue(1, pathLengthsResult)
+            return AnimatableValue(1, keyframes)
         }
 
 
         @JvmStatic
-        fun decodeSimpleSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
+        fun decodeSimpleSource(reader: JsonReader, composition: Composition): AnimatableValue {
             return AnimatableValue(
                 2,
-                KeyframesParser.parse(reader, wordLength, 1.0f, SimpleValueParsers.DEFAULT, false)
+                KeyframesParser.parse(reader, composition, 1.0f, SimpleValueParsers.DEFAULT, false)
             )
         }
 
         @JvmStatic
-        fun decodeDimensionalSource(reader: JsonReader, wordLength: Composition): AnimatableValue {
+        fun decodeDimensionalSource(reader: JsonReader, composition: Composition): AnimatableValue {
             return AnimatableValue(
                 3,
-                KeyframesParser.parse(reader, wordLength,
+                KeyframesParser.parse(reader, composition,
                     ScreenDensity.scale(), ValueParsers.MULTI_DIMENSIONAL, true)
             )
         }
@@ -598,7 +598,6 @@ abstract class WebpFontUtils {
             // Only a stateful tint on an existing drawable is handled; otherwise the icon is left
             // as is.
             if (button.drawable != null && tintList != null && tintList.isStateful) {
-                val stateful = tintList
                 val layoutState = layout.drawableState
                 val btnState = button.drawableState
                 // The layout's states come first and the button's follow, so one lookup sees the
@@ -606,7 +605,7 @@ abstract class WebpFontUtils {
                 val merged = layoutState.copyOf(layoutState.size + btnState.size)
 
                 System.arraycopy(btnState, 0, merged, layoutState.size, btnState.size)
-                val colorForState = stateful.getColorForState(merged, stateful.defaultColor)
+                val colorForState = tintList.getColorForState(merged, tintList.defaultColor)
 
                 // mutate keeps the tint from reaching other users of the same drawable; the color
                 // is resolved once, so it reflects only the states at the time of this call.
@@ -617,16 +616,16 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun dispatchResumeWith(task: CancellableTask, target: TaskContinuation, z: Boolean) {
+        fun dispatchResumeWith(task: CancellableTask, target: TaskContinuation, undispatched: Boolean) {
             val outcome = task.takeState()
             val exception = task.exceptionalResult(outcome)
             // The outcome is turned into a result before resuming: a non-null exception becomes a
             // FailedResult, otherwise the success value is used.
             val value = (if (exception != null) FailedResult(exception) else task.successfulResult(outcome))
 
-            // When z is true, target must be a DispatchedTaskContinuation; its delegate is resumed
-            // directly on this thread inside its own thread-context elements.
-            if (z) {
+            // When undispatched is true, target must be a DispatchedTaskContinuation; its delegate
+            // is resumed directly on this thread inside its own thread-context elements.
+            if (undispatched) {
                 val dispatched = target as DispatchedTaskContinuation
                 val continuation = dispatched.delegate
                 val context = continuation.context
@@ -701,12 +700,11 @@ abstract class WebpFontUtils {
                 // users of the same drawable.
                 drawable = drawable.mutate()
                 if (tintList != null && tintList.isStateful) {
-                    val stateful = tintList
                     val layoutState = layout.drawableState
                     val btnState = button.drawableState
                     val merged = layoutState.copyOf(layoutState.size + btnState.size)
                     System.arraycopy(btnState, 0, merged, layoutState.size, btnState.size)
-                    val colorForState = stateful.getColorForState(merged, stateful.defaultColor)
+                    val colorForState = tintList.getColorForState(merged, tintList.defaultColor)
                     drawable.setTintList(ColorStateList.valueOf(colorForState))
                 } else {
                     // A non-stateful tint, or null, is applied as given; null removes any tint.
@@ -819,7 +817,7 @@ abstract class WebpFontUtils {
             options: List<ByteString>,
             indexStart: Int,
             indexEnd: Int,
-            indexStack: List<Int>,
+            callerIndices: List<Int>,
         ) {
             // Node layout in words: a header (a positive branch count, or minus the shared-prefix
             // length), the index of the option ending here or -1, the bytes, then targets. Each
@@ -835,11 +833,11 @@ abstract class WebpFontUtils {
             var lead: ByteString = options[indexFrom]
             val lastOption: ByteString = options[indexEnd - 1]
 
-            var topOfTheStack = -1
+            var endingOptionIndex = -1
             // When the first option is exactly the shared prefix, it ends at this node, so its
             // index goes into the header and it is left out of the branches.
             if (start == lead.size) {
-                topOfTheStack = indexStack[indexFrom]
+                endingOptionIndex = callerIndices[indexFrom]
                 indexFrom++
                 lead = options[indexFrom]
             }
@@ -849,17 +847,17 @@ abstract class WebpFontUtils {
             if (lead[start] != lastOption[start]) {
                 // Counts distinct bytes by counting changes between neighbors; bytes a, a, b, c
                 // give 3.
-                var debugCommonBytes = 1
+                var branchCount = 1
                 for (i in indexFrom + 1 until indexEnd) {
                     if (options[i - 1][start] != options[i][start]) {
-                        debugCommonBytes++
+                        branchCount++
                     }
                 }
                 // Children start right after this node: its 2 header words, one byte word per
                 // branch and one target word per branch.
-                var childNodeOffset = base + buffer.size / 4L + 2L + debugCommonBytes * 2
-                buffer.writeInt(debugCommonBytes)
-                buffer.writeInt(topOfTheStack)
+                val childNodeOffset = base + buffer.size / 4L + 2L + branchCount * 2
+                buffer.writeInt(branchCount)
+                buffer.writeInt(endingOptionIndex)
                 for (i in indexFrom until indexEnd) {
                     val byte = options[i][start]
                     if (i == indexFrom || byte != options[i - 1][start]) {
@@ -871,15 +869,15 @@ abstract class WebpFontUtils {
                 val childNodes = Buffer()
                 var rangeStart = indexFrom
                 while (rangeStart < indexEnd) {
-                    val byteToDebug = options[rangeStart][start]
+                    val branchByte = options[rangeStart][start]
                     var rangeEnd = rangeStart + 1
-                    while (rangeEnd < indexEnd && byteToDebug == options[rangeEnd][start]) {
+                    while (rangeEnd < indexEnd && branchByte == options[rangeEnd][start]) {
                         rangeEnd++
                     }
                     // A branch holding one option that ends right after this byte stores that
                     // option's index directly instead of a child node.
                     if (rangeStart + 1 == rangeEnd && start + 1 == options[rangeStart].size) {
-                        buffer.writeInt(indexStack[rangeStart])
+                        buffer.writeInt(callerIndices[rangeStart])
                     } else {
                         buffer.writeInt(-1 * (childNodeOffset + childNodes.size / 4L).toInt())
                         writeTrieNodes(
@@ -889,7 +887,7 @@ abstract class WebpFontUtils {
                             options,
                             rangeStart,
                             rangeEnd,
-                            indexStack
+                            callerIndices
                         )
                     }
                     rangeStart = rangeEnd
@@ -898,17 +896,17 @@ abstract class WebpFontUtils {
             } else {
                 // In sorted order the first and last options share what every option in the range
                 // shares, so their common run from start is the node's prefix.
-                val prefixIndex = min(lead.size, lastOption.size)
+                val prefixLimit = min(lead.size, lastOption.size)
                 var scanIndex = start
-                while (scanIndex < prefixIndex && lead[scanIndex] == lastOption[scanIndex]) {
+                while (scanIndex < prefixLimit && lead[scanIndex] == lastOption[scanIndex]) {
                     scanIndex++
                 }
-                val debugSharedPrefixLength = scanIndex - start
+                val sharedPrefixLength = scanIndex - start
                 // Example: "abcx" and "abcz" from start 0 share 3 bytes, so the header is -3 and
                 // the child begins after 2 + 3 + 1 words.
-                var childNodeOffset = base + buffer.size / 4L + 2L + debugSharedPrefixLength.toLong() + 1L
-                buffer.writeInt(-debugSharedPrefixLength)
-                buffer.writeInt(topOfTheStack)
+                val childNodeOffset = base + buffer.size / 4L + 2L + sharedPrefixLength.toLong() + 1L
+                buffer.writeInt(-sharedPrefixLength)
+                buffer.writeInt(endingOptionIndex)
                 for (startIndex in start until scanIndex) {
                     val byte = lead[startIndex]
                     buffer.writeInt(byte.toInt() and 0xFF)
@@ -917,7 +915,7 @@ abstract class WebpFontUtils {
                 // and its index is the only target.
                 if (indexFrom + 1 == indexEnd) {
                     check(scanIndex == options[indexFrom].size)
-                    buffer.writeInt(indexStack[indexFrom])
+                    buffer.writeInt(callerIndices[indexFrom])
                 } else {
                     val childNodes = Buffer()
                     buffer.writeInt(-1 * (childNodeOffset + childNodes.size / 4L).toInt())
@@ -928,7 +926,7 @@ abstract class WebpFontUtils {
                         options,
                         indexFrom,
                         indexEnd,
-                        indexStack
+                        callerIndices
                     )
                     buffer.writeAll(childNodes)
                 }
@@ -951,8 +949,7 @@ abstract class WebpFontUtils {
 
         @JvmStatic
         fun copyResourceToFile(target: File, resources: Resources, id: Int): Boolean {
-            var input: InputStream?
-            input = null
+            var input: InputStream? = null
             try {
                 // Exceptions from opening the resource propagate; the stream is closed in every
                 // case, and a failure on close is ignored.
@@ -1012,13 +1009,10 @@ abstract class WebpFontUtils {
                     if (projection.isStarProjection()) {
                         SimpleProjection(LazyProjectionType(StorageHolders.DEFAULT, ProjectionThunk(5, projection)))
                     } else {
-                        val uh = projection.getType()
-                        SimpleProjection(uh)
+                        SimpleProjection(projection.getType())
                     }
                 } else {
-                    var type = CaptureConstructor(projection)
-                    var captured = CapturedProjectionType(projection, type, false, TypeAttributeSet.EMPTY)
-                    SimpleProjection(captured)
+                    SimpleProjection(CapturedProjectionType(projection, CaptureConstructor(projection), false, TypeAttributeSet.EMPTY))
                 }
             }
         }
