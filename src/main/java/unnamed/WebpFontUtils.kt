@@ -27,7 +27,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.github.penfeizhou.animation.io.Reader
 import com.google.android.material.internal.CheckableImageButton
 import com.google.android.material.textfield.TextInputLayout
-import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
 import expo.modules.kotlin.jni.SingleType
 import expo.modules.kotlin.types.descriptors.TypeDescriptor
@@ -1065,9 +1064,9 @@ abstract class WebpFontUtils {
         }
 
         @JvmStatic
-        fun primitiveArrayType(elementType: CppType): ExpectedType {
+        fun primitiveArrayType(elementType: CppValueType): ExpectedType {
             // Only the element type is recorded, as the single parameter of PRIMITIVE_ARRAY.
-            return ExpectedType(SingleType(CppType.PRIMITIVE_ARRAY, arrayOf(ExpectedType(elementType))))
+            return ExpectedType(SingleType(CppValueType.PRIMITIVE_ARRAY, arrayOf(ExpectedType(elementType))))
         }
 
         @JvmStatic
@@ -1084,25 +1083,25 @@ abstract class WebpFontUtils {
         fun toExpectedType(descriptor: TypeDescriptor): ExpectedType {
             val clazz = descriptor.typeInfo.jClass
             when {
-                // Primitive and boxed forms map to the same CppType; String must match
+                // Primitive and boxed forms map to the same CppValueType; String must match
                 // exactly.
                 clazz == Int::class.javaPrimitiveType || clazz == Int::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppType.INT, null))
+                    return ExpectedType(SingleType(CppValueType.INT, null))
 
                 clazz == Long::class.javaPrimitiveType || clazz == Long::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppType.LONG, null))
+                    return ExpectedType(SingleType(CppValueType.LONG, null))
 
                 clazz == Double::class.javaPrimitiveType || clazz == Double::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppType.DOUBLE, null))
+                    return ExpectedType(SingleType(CppValueType.DOUBLE, null))
 
                 clazz == Float::class.javaPrimitiveType || clazz == Float::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppType.FLOAT, null))
+                    return ExpectedType(SingleType(CppValueType.FLOAT, null))
 
                 clazz == Boolean::class.javaPrimitiveType || clazz == Boolean::class.javaObjectType ->
-                    return ExpectedType(SingleType(CppType.BOOLEAN, null))
+                    return ExpectedType(SingleType(CppValueType.BOOLEAN, null))
 
                 clazz == String::class.java ->
-                    return ExpectedType(SingleType(CppType.STRING, null))
+                    return ExpectedType(SingleType(CppValueType.STRING, null))
             }
             // isAssignableFrom holds when clazz is List itself or one of its supertypes. The first
             // type parameter becomes the element type; without one the check falls through.
@@ -1110,7 +1109,7 @@ abstract class WebpFontUtils {
                 descriptor.params.firstOrNull()?.let { t ->
                     return ExpectedType(
                         SingleType(
-                            CppType.LIST,
+                            CppValueType.LIST,
                             arrayOf(toExpectedType(t))
                         )
                     )
@@ -1121,7 +1120,7 @@ abstract class WebpFontUtils {
                 // described.
                 descriptor.params.getOrNull(1)?.let { t ->
                     val valueType = toExpectedType(t)
-                    val mapType = SingleType(CppType.MAP, arrayOf(valueType))
+                    val mapType = SingleType(CppValueType.MAP, arrayOf(valueType))
                     return ExpectedType(mapType)
                 }
             }

@@ -1,6 +1,5 @@
 package unnamed
 
-import expo.modules.kotlin.jni.CppType
 import expo.modules.kotlin.jni.ExpectedType
 import expo.modules.kotlin.jni.SingleType
 import expo.modules.kotlin.types.descriptors.TypeDescriptor
@@ -51,21 +50,21 @@ class ExpectedTypesTest {
     fun mergeExpectedTypesMergesParametersInFirstSeenOrder() {
         val merged = WebpFontUtils.mergeExpectedTypes(
             type(List::class.java, d(Int::class.java)),
-            ExpectedType(CppType.STRING, CppType.LONG),
+            ExpectedType(CppValueType.STRING, CppValueType.LONG),
             type(List::class.java, d(String::class.java)))
         assertEquals("LIST<INT|STRING>|STRING|LONG", show(merged))
     }
 
     @Test
     fun mergeExpectedTypesRefusesDifferentParameterCounts() {
-        val int = ExpectedType(CppType.INT)
-        val one = ExpectedType(SingleType(CppType.MAP, arrayOf(int)))
-        val two = ExpectedType(SingleType(CppType.MAP, arrayOf(int, int)))
+        val int = ExpectedType(CppValueType.INT)
+        val one = ExpectedType(SingleType(CppValueType.MAP, arrayOf(int)))
+        val two = ExpectedType(SingleType(CppValueType.MAP, arrayOf(int, int)))
         assertThrows(IllegalArgumentException::class.java) { WebpFontUtils.mergeExpectedTypes(one, two) }
     }
 
     @Test
     fun primitiveArrayTypeRecordsElementType() {
-        assertEquals("PRIMITIVE_ARRAY<FLOAT>", show(WebpFontUtils.primitiveArrayType(CppType.FLOAT)))
+        assertEquals("PRIMITIVE_ARRAY<FLOAT>", show(WebpFontUtils.primitiveArrayType(CppValueType.FLOAT)))
     }
 }
