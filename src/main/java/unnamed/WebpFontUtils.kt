@@ -895,9 +895,9 @@ abstract class WebpFontUtils {
             } else {
                 // In sorted order the first and last options share what every option in the range
                 // shares, so their common run from start is the node's prefix.
-                val prefixLimit = min(lead.size, lastOption.size)
+                val prefixIndex = min(lead.size, lastOption.size)
                 var scanIndex = start
-                while (scanIndex < prefixLimit && lead[scanIndex] == lastOption[scanIndex]) {
+                while (scanIndex < prefixIndex && lead[scanIndex] == lastOption[scanIndex]) {
                     scanIndex++
                 }
                 val sharedPrefixLength = scanIndex - start
